@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (no registry here serves it): only the members PrivateChest calls.
+package org.bukkit.block.sign;
+
+public interface SignSide {
+    String[] getLines();
+}

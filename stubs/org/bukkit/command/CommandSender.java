@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (no registry here serves it): only the members PrivateChest calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (no registry here serves it): only the members PrivateChest calls.
+package org.bukkit.plugin;
+
+public interface Plugin {
+}
