@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 
+import me.vallario.privatechest.storage.ChunkKey;
 import me.vallario.privatechest.storage.Protection;
 import me.vallario.privatechest.storage.ProtectionKey;
 import me.vallario.privatechest.storage.ProtectionStore;
@@ -142,12 +143,12 @@ public class AutoCleanupManager {
      * of chunks; chunks in worlds that are not loaded are left out.
      */
     private List<ChunkBatch> groupCandidatesByChunk(CleanupType type) {
-        Map<ChunkId, List<ProtectionKey>> grouped = new HashMap<>();
+        Map<ChunkKey, List<ProtectionKey>> grouped = new HashMap<>();
 
         for (ProtectionKey key : store.keys()) {
             // Shifting by 4 turns block coordinates into chunk coordinates, also for negatives: x
             // = -1 gives chunk -1 and x = 17 gives chunk 1.
-            ChunkId id = new ChunkId(key.getWorld(), key.getX() >> 4, key.getZ() >> 4);
+            ChunkKey id = ChunkKey.of(key.getWorld(), key.getX() >> 4, key.getZ() >> 4);
             List<ProtectionKey> keys = grouped.get(id);
             if (keys == null) {
                 keys = new ArrayList<>(2);
@@ -160,17 +161,17 @@ public class AutoCleanupManager {
         // order is not stable, so a capped pass checks no fixed subset of chunks.
         int limit = type == CleanupType.PERIODIC ? getMaxChunksPerPass() : Integer.MAX_VALUE;
         List<ChunkBatch> batches = new ArrayList<>(Math.min(grouped.size(), limit));
-        for (Map.Entry<ChunkId, List<ProtectionKey>> entry : grouped.entrySet()) {
+        for (Map.Entry<ChunkKey, List<ProtectionKey>> entry : grouped.entrySet()) {
             // The cap counts batches actually added, so chunks in unloaded worlds do not use up
             // the limit.
             if (batches.size() >= limit) {
                 break;
             }
-            World world = Bukkit.getWorld(entry.getKey().world);
+            World world = Bukkit.getWorld(entry.getKey().getWorld());
             if (world == null) {
                 continue; // world not loaded; its protections are left untouched
             }
-            batches.add(new ChunkBatch(world, entry.getKey().chunkX, entry.getKey().chunkZ, entry.getValue()));
+            batches.add(new ChunkBatch(world, entry.getKey().getChunkX(), entry.getKey().getChunkZ(), entry.getValue()));
         }
         return batches;
     }
@@ -367,38 +368,6 @@ public class AutoCleanupManager {
     // ---------------------------------------------------------------------------------------
     // Types
     // ---------------------------------------------------------------------------------------
-
-    private static final class ChunkId {
-        private final String world;
-        private final int chunkX;
-        private final int chunkZ;
-        private final int hash;
-
-        ChunkId(String world, int chunkX, int chunkZ) {
-            this.world = world;
-            this.chunkX = chunkX;
-            this.chunkZ = chunkZ;
-            // The hash is computed once because every store key looks up its ChunkId in the
-            // grouping map.
-            int h = world.hashCode();
-            h = 31 * h + chunkX;
-            h = 31 * h + chunkZ;
-            this.hash = h;
-        }
-
-        @Override
-        public boolean equals(Object other) {
-            if (this == other) return true;
-            if (!(other instanceof ChunkId)) return false;
-            ChunkId that = (ChunkId) other;
-            return chunkX == that.chunkX && chunkZ == that.chunkZ && world.equals(that.world);
-        }
-
-        @Override
-        public int hashCode() {
-            return hash;
-        }
-    }
 
     private static final class ChunkBatch {
         /**
