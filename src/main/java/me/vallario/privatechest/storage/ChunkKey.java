@@ -59,8 +59,14 @@ public final class ChunkKey
 	@Override
 	public boolean equals(Object other)
 	{
-		if (this == other) return true;
-		if (!(other instanceof ChunkKey)) return false;
+		if (this == other)
+		{
+			return true;
+		}
+		if (!(other instanceof ChunkKey))
+		{
+			return false;
+		}
 		ChunkKey that = (ChunkKey) other;
 		return chunkX == that.chunkX && chunkZ == that.chunkZ && world.equals(that.world);
 	}
