@@ -146,9 +146,7 @@ public class AutoCleanupManager {
         Map<ChunkKey, List<ProtectionKey>> grouped = new HashMap<>();
 
         for (ProtectionKey key : store.keys()) {
-            // Shifting by 4 turns block coordinates into chunk coordinates, also for negatives: x
-            // = -1 gives chunk -1 and x = 17 gives chunk 1.
-            ChunkKey id = ChunkKey.of(key.getWorld(), key.getX() >> 4, key.getZ() >> 4);
+            ChunkKey id = ChunkKey.of(key);
             List<ProtectionKey> keys = grouped.get(id);
             if (keys == null) {
                 keys = new ArrayList<>(2);

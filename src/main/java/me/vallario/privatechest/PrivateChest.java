@@ -36,8 +36,8 @@ public final class PrivateChest extends JavaPlugin {
         protectionStore = new ProtectionStore();
         trustManager = new TrustManager();
         storage = new SqliteStorage(this);
-        // A storage that failed to open stays not ready: changes are kept queued and nothing is
-        // loaded, instead of the plugin running on as if no container were protected.
+        // A storage that failed to open stays not ready: loadAll() then returns null, so nothing is
+        // loaded, and the queue keeps every change pending instead of writing it.
         if (!storage.initialize()) {
             getLogger().severe("[Storage] The database could not be opened; protections are not loaded or saved.");
         }

@@ -13,7 +13,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 
 import standin.StandInServer;
-import standin.StandInWorld;
 
 /** Runs PrivateChest on the stand-in server in a folder of its own, as the server loads it. */
 final class TestServer {
@@ -42,10 +41,6 @@ final class TestServer {
     TestServer place(String world, int x, int y, int z, Material type) {
         server.createWorld(world).setType(x, y, z, type);
         return this;
-    }
-
-    StandInWorld world(String name) {
-        return server.createWorld(name);
     }
 
     PrivateChest enable() throws Exception {

@@ -29,7 +29,8 @@ public final class ChunkKey
 	}
 
 	/**
-	 * Shifting by 4 turns block coordinates into chunk coordinates, also for negatives.
+	 * Shifting by 4 turns block coordinates into chunk coordinates, also for negatives: x = -1 gives
+	 * chunk -1 and x = 17 gives chunk 1.
 	 */
 	public static ChunkKey ofBlock(String world, int blockX, int blockZ)
 	{

@@ -1,7 +1,5 @@
 package me.vallario.privatechest.storage;
 
-import java.util.Objects;
-
 /**
  * The location of one protected block: world name and block coordinates. Immutable, used as a map key.
  */
@@ -11,6 +9,7 @@ public final class ProtectionKey
 	private final int x;
 	private final int y;
 	private final int z;
+	private final int hash;
 
 	private ProtectionKey(String world, int x, int y, int z)
 	{
@@ -18,6 +17,12 @@ public final class ProtectionKey
 		this.x = x;
 		this.y = y;
 		this.z = z;
+		// Computed once: every store lookup hashes its key.
+		int h = world.hashCode();
+		h = 31 * h + x;
+		h = 31 * h + y;
+		h = 31 * h + z;
+		this.hash = h;
 	}
 
 	/**
@@ -78,6 +83,6 @@ public final class ProtectionKey
 	@Override
 	public int hashCode()
 	{
-		return Objects.hash(world, x, y, z);
+		return hash;
 	}
 }
