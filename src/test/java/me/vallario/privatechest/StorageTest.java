@@ -9,7 +9,9 @@ import java.io.File;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import me.vallario.privatechest.storage.ChunkKey;
 import me.vallario.privatechest.storage.PersistenceQueue;
 import me.vallario.privatechest.storage.Protection;
 import me.vallario.privatechest.storage.ProtectionKey;
@@ -62,6 +64,33 @@ class StorageTest {
         assertTrue(plugin.getProtectionStore().hasProtectionsNearBlock("world", 15, 0));
         assertEquals(Set.of("friend"), plugin.getTrustManager().getTrustedSnapshot(OWNER));
         t.disable();
+    }
+
+    @Test
+    void indexesKeepAKeyAddedWhileTheOwnersLastOtherKeyIsRemoved() throws Exception {
+        ProtectionStore store = new ProtectionStore();
+        Protection protection = new Protection(UUID.fromString(OWNER), "h", "CHEST", null);
+        ProtectionKey churned = ProtectionKey.of("world", 0, 64, 0);
+        ProtectionKey added = ProtectionKey.of("world", 1, 64, 0);
+        AtomicBoolean stop = new AtomicBoolean();
+        Thread other = new Thread(() -> {
+            while (!stop.get()) {
+                store.add(churned, protection);
+                store.remove(churned);
+            }
+        });
+        other.start();
+        try {
+            for (int i = 0; i < 200_000; i++) {
+                store.add(added, protection);
+                assertTrue(store.keysByOwner(protection.getOwner()).contains(added), "owner index, round " + i);
+                assertTrue(store.keysInChunk(ChunkKey.of(added)).contains(added), "chunk index, round " + i);
+                store.remove(added);
+            }
+        } finally {
+            stop.set(true);
+            other.join();
+        }
     }
 
     @Test

@@ -348,8 +348,14 @@ public final class ProtectionStore
 
 	private void indexOwner(ProtectionKey key, UUID owner)
 	{
-		// The index sets are concurrent, so callers can add and remove keys from several threads.
-		byOwner.computeIfAbsent(owner, k -> ConcurrentHashMap.newKeySet()).add(key);
+		// The key is added inside compute, which holds the owner's entry, so unindexOwner cannot drop
+		// the set between finding it and this add.
+		byOwner.compute(owner, (k, keys) ->
+		{
+			Set<ProtectionKey> set = keys == null ? ConcurrentHashMap.newKeySet() : keys;
+			set.add(key);
+			return set;
+		});
 	}
 
 	private void unindexOwner(ProtectionKey key, UUID owner)
@@ -362,15 +368,21 @@ public final class ProtectionStore
 		keys.remove(key);
 		if (keys.isEmpty())
 		{
-			// The two-argument remove only drops the entry if it still maps to this set, so a set
-			// another thread just recreated is not lost.
-			byOwner.remove(owner, keys);
+			// computeIfPresent checks the set is still empty while holding the entry, so a key
+			// indexOwner adds meanwhile is not dropped with it.
+			byOwner.computeIfPresent(owner, (k, set) -> set.isEmpty() ? null : set);
 		}
 	}
 
 	private void indexChunk(ProtectionKey key)
 	{
-		byChunk.computeIfAbsent(ChunkKey.of(key), k -> ConcurrentHashMap.newKeySet()).add(key);
+		// As in indexOwner, the key is added while the chunk's entry is held.
+		byChunk.compute(ChunkKey.of(key), (k, keys) ->
+		{
+			Set<ProtectionKey> set = keys == null ? ConcurrentHashMap.newKeySet() : keys;
+			set.add(key);
+			return set;
+		});
 	}
 
 	private void unindexChunk(ProtectionKey key)
@@ -384,7 +396,7 @@ public final class ProtectionStore
 		keys.remove(key);
 		if (keys.isEmpty())
 		{
-			byChunk.remove(chunk, keys);
+			byChunk.computeIfPresent(chunk, (k, set) -> set.isEmpty() ? null : set);
 		}
 	}
 

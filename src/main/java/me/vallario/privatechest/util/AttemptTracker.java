@@ -47,6 +47,11 @@ public final class AttemptTracker {
         Record record = records.computeIfAbsent(playerId, id -> new Record());
 
         synchronized (record) {
+            // purgeExpired removes records under this lock: if it took this one between the lookup
+            // and the lock, the failure is recorded again on the record now in the map.
+            if (records.get(playerId) != record) {
+                return recordFailure(playerId);
+            }
             // A failure outside the window starts a fresh count, so only failures within
             // windowMillis of the first one accumulate.
             if (now - record.firstFailure > windowMillis) {
@@ -82,10 +87,12 @@ public final class AttemptTracker {
         long cutoff = Math.max(windowMillis, lockoutMillis);
         Iterator<Map.Entry<UUID, Record>> iterator = records.entrySet().iterator();
         while (iterator.hasNext()) {
-            Record record = iterator.next().getValue();
+            Map.Entry<UUID, Record> entry = iterator.next();
+            Record record = entry.getValue();
             synchronized (record) {
                 if (record.lockedUntil <= now && now - record.lastFailure > cutoff) {
-                    iterator.remove();
+                    // Removes the entry only while it still holds this record, not one made since.
+                    records.remove(entry.getKey(), record);
                 }
             }
         }
