@@ -83,7 +83,7 @@ public class MessageManager {
         base = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "messages.yml"));
         // The reload replaces the whole map, so files deleted from lang disappear and turning
         // per-player locale off clears every extra language.
-        languages = usePlayerLocale ? loadLanguageFolder() : Collections.<String, FileConfiguration>emptyMap();
+        languages = usePlayerLocale ? loadLanguageFolder() : Collections.emptyMap();
 
         if (usePlayerLocale) {
             plugin.getLogger().info("[Messages] Per-player languages enabled: "
@@ -328,9 +328,9 @@ public class MessageManager {
     }
 
     private static String normalizeLanguage(String value) {
-        // Null maps to "en", matching FALLBACK_LANGUAGE, so a missing config value and an absent
-        // locale resolve the same way.
-        return value == null ? "en" : value.trim().toLowerCase(Locale.ROOT);
+        // Null maps to FALLBACK_LANGUAGE, so a missing config value and an absent locale resolve the
+        // same way.
+        return value == null ? FALLBACK_LANGUAGE : value.trim().toLowerCase(Locale.ROOT);
     }
 
     private static String languageResource(String language) {
