@@ -348,14 +348,7 @@ public final class ProtectionStore
 
 	private void indexOwner(ProtectionKey key, UUID owner)
 	{
-		// The key is added inside compute, which holds the owner's entry, so unindexOwner cannot drop
-		// the set between finding it and this add.
-		byOwner.compute(owner, (k, keys) ->
-		{
-			Set<ProtectionKey> set = keys == null ? ConcurrentHashMap.newKeySet() : keys;
-			set.add(key);
-			return set;
-		});
+		addToIndex(byOwner, owner, key);
 	}
 
 	private void unindexOwner(ProtectionKey key, UUID owner)
@@ -369,15 +362,23 @@ public final class ProtectionStore
 		if (keys.isEmpty())
 		{
 			// computeIfPresent checks the set is still empty while holding the entry, so a key
-			// indexOwner adds meanwhile is not dropped with it.
+			// addToIndex adds meanwhile is not dropped with it.
 			byOwner.computeIfPresent(owner, (k, set) -> set.isEmpty() ? null : set);
 		}
 	}
 
 	private void indexChunk(ProtectionKey key)
 	{
-		// As in indexOwner, the key is added while the chunk's entry is held.
-		byChunk.compute(ChunkKey.of(key), (k, keys) ->
+		addToIndex(byChunk, ChunkKey.of(key), key);
+	}
+
+	/**
+	 * The key is added inside compute, which holds the index entry, so an unindex cannot drop the set
+	 * between finding it and this add.
+	 */
+	private static <K> void addToIndex(Map<K, Set<ProtectionKey>> index, K indexKey, ProtectionKey key)
+	{
+		index.compute(indexKey, (k, keys) ->
 		{
 			Set<ProtectionKey> set = keys == null ? ConcurrentHashMap.newKeySet() : keys;
 			set.add(key);
