@@ -1,6 +1,5 @@
 package me.vallario.privatechest.util;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -85,9 +84,7 @@ public final class AttemptTracker {
         // An entry is kept until its lockout has passed and no failure has occurred for the longer
         // of the two periods.
         long cutoff = Math.max(windowMillis, lockoutMillis);
-        Iterator<Map.Entry<UUID, Record>> iterator = records.entrySet().iterator();
-        while (iterator.hasNext()) {
-            Map.Entry<UUID, Record> entry = iterator.next();
+        for (Map.Entry<UUID, Record> entry : records.entrySet()) {
             Record record = entry.getValue();
             synchronized (record) {
                 if (record.lockedUntil <= now && now - record.lastFailure > cutoff) {
